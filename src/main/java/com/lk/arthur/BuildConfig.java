@@ -1,0 +1,5 @@
+package com.lk.arthur;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
