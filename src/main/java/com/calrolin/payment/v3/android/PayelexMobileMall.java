@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -270,6 +271,7 @@ public class PayelexMobileMall extends Activity{
 	}
     
 	private  class AndroidBridge {
+        @JavascriptInterface
         public void call(final String arg) {
             handler.post(new Runnable() {
                 public void run() {
@@ -407,6 +409,7 @@ public class PayelexMobileMall extends Activity{
 	}
 	
 	private class MokreditJS {
+		@JavascriptInterface
 		public void close() {
 			PayelexMobileMall.this.finish();
 		}

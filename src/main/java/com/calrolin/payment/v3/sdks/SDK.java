@@ -108,7 +108,7 @@ public class SDK {
 				cb.startSession();
 				return null;
 			}
-		}.execute(null);
+		}.execute((Object[]) null);
 		L.d("Chartboost init");
 	}
 
