@@ -55,9 +55,6 @@ public class Order {
 	public void setLastUpdate(long lastUpdate) {
 		this.lastUpdate = lastUpdate;
 	}
-	public String getOrderId() {
-		return orderId;
-	}
 	public void setOrderId(String orderId) {
 		this.orderId = orderId;
 	}
@@ -66,9 +63,6 @@ public class Order {
 	}
 	public void setProductId(String productId) {
 		this.productId = productId;
-	}
-	public Status getStatus() {
-		return status;
 	}
 	public void setStatus(Status status) {
 		this.status = status;
