@@ -93,7 +93,7 @@ public class PaymentTest extends Host {
 		settle();
 		assertEquals("Billing has not been set up yet.", alert());
 		bridge.unity2SdkInitBilling("42", "gem_10");
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		bridge.unity2SdkBuy("gem_10", "0.99", "100", "order-1");
 		settle();
 		assertEquals("Billing is being set up, please try again in a moment.", alert());
