@@ -37,8 +37,8 @@ public class CheckSerivice extends Service
 				@Override  
 				public void run() 
 				{
-					// broadcast the current time once per second
-					while(true)
+					// broadcast the current time once per second, until onDestroy interrupts
+					while(!isInterrupted())
 					{
 						Intent i = new Intent();
 						// The timestamp goes in extra "i" under action "com.lk.downinfo";
@@ -50,13 +50,13 @@ public class CheckSerivice extends Service
 						
 						try
 						{
-							// An interrupt is only logged and the loop carries on, so interrupting
-							// does not end the thread.
+							// An interrupt during the sleep ends the thread.
 							sleep(1000);
 						} 
 						catch (InterruptedException e)
 						{
 							e.printStackTrace();
+							break;
 						}
 					}
 				}
@@ -68,7 +68,8 @@ public class CheckSerivice extends Service
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mWorking.stop();
+		if(mWorking != null)
+			mWorking.interrupt();
 		mWorking = null;
 		
 		Log.d("Unity", "service onDestroy");

@@ -57,6 +57,7 @@ public class PluginTool
 		errorInfoStrings[InfoNumber] = NewInfo;
 	}
 	
+	private DownReceiver dynamicReceiver = null;
 	public void CreateService()
 	{
 		Log.d("Unity", "begin create service");
@@ -67,8 +68,12 @@ public class PluginTool
 		
 		IntentFilter ifilFilter = new IntentFilter();
         ifilFilter.addAction("com.lk.downinfo");
-        DownReceiver	 dynamicReceiver = new DownReceiver();
-        UnityPlayer.currentActivity.registerReceiver(dynamicReceiver, ifilFilter);
+        // Registered once, on the application, so a second call adds no receiver and no activity is held
+        if(dynamicReceiver == null)
+        {
+        	dynamicReceiver = new DownReceiver();
+        	UnityPlayer.currentActivity.getApplicationContext().registerReceiver(dynamicReceiver, ifilFilter);
+        }
 	}
 	
 	public boolean Init()
@@ -219,8 +224,8 @@ public class PluginTool
 
 				String sdPath = SDFile + fontname;
 	
-				// Only existence is checked. An existing file of any size counts as done and
-				// returns 0.
+				// Only existence is checked: the pieces are joined into a ".tmp" file that takes
+				// this name only once it is whole, so a copy that failed midway leaves no font here.
 				File DestFile = new File(sdPath);  
 				// if the font file is not exist, copy it
 				if(!DestFile.exists()) 
@@ -229,7 +234,7 @@ public class PluginTool
 					if(GetSDFreeSize(SDFile.getPath()) < 8*1024*1024)
 						return 5;
 					// 创建字体文件
-					FileOutputStream fos = new FileOutputStream(sdPath);   
+					FileOutputStream fos = new FileOutputStream(sdPath + ".tmp");   
 		            byte[] buffer = new byte[1024*1024];
 		            int count = 0;
 		            String assetnameString;
@@ -247,6 +252,8 @@ public class PluginTool
 						is.close();
 		            }
 		            fos.close();
+		            if(!new File(sdPath + ".tmp").renameTo(DestFile))
+		            	return 4;
 				}
 				// Codes: 0 ok, 1 storage not mounted, 2 file not found, 3 mkdirs failed, 4 other
 				// I/O error, 5 less than 8 MB free. They index errorInfoStrings.
@@ -279,7 +286,8 @@ public class PluginTool
 		// to, not cleared.
 		int number = GetDataFiles(srcPath);
 		// Sorting puts the chunks of a split file next to each other (name.0, name.1, ...), which
-		// CopyAFile depends on. The sort is by string, so name.10 comes before name.2.
+		// CopyAFile depends on. The sort is by string, so name.10 comes before name.2; CopyAFile
+		// joins the chunks by their number, not in this order.
 		Collections.sort(mCopyFiles);
 		MakeDestFolder(destPath);
 		return number;
@@ -373,15 +381,15 @@ public class PluginTool
 		{
 			String realname = file.substring(0, file.length() - 2);
 			// Create the stream file, we will write the blocks into this file
+			FileOutputStream fos = null;
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(destPath + realname);
+				fos = new FileOutputStream(destPath + realname);
 				int backnum = 1;
 				// while the file is the first or the origin file exist, then we copy it
 				while(true)
 				{
-					// CopyIntoFile only logs its errors, so a chunk that fails to copy still
-					// counts and the output file ends up shorter.
+					// A chunk that fails to copy throws, and the whole file returns -1.
 					CopyIntoFile(file, fos);
 					
 					// move to next file
@@ -394,10 +402,10 @@ public class PluginTool
 						// if the last block was already copied, we will get a exception
 						InputStream is = mActivity.getResources().getAssets().open(realname + "." + Integer.toString(backnum));
 						// Opening realname.N only probes whether that chunk exists; when it fails
-						// the loop ends. The next name is taken from the sorted list at the
-						// cursor, on the assumption that it is that chunk.
+						// the loop ends. That chunk is copied next, and the cursor moves past one
+						// more entry of the sorted list.
 						is.close();
-						file = mCopyFiles.get(mCurrCopy);
+						file = realname + "." + Integer.toString(backnum);
 						++backnum;
 					}
 					catch(IOException e)
@@ -412,17 +420,15 @@ public class PluginTool
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				try { if(fos != null) fos.close(); } catch (IOException e2) { }
 				// Returns -1, but mCurrCopy may already have moved past some chunks.
 				nCopyNum = -1;
 			}
 		}
 		else
 		{
-			// just do one file copy
-			CopyFile(mCopyFiles.get(mCurrCopy), destPath + mCopyFiles.get(mCurrCopy));
-			// CopyFile only logs failures, so a plain file counts as 1 even when nothing was
-			// written.
-			nCopyNum = 1;
+			// just do one file copy; one that fails returns -1, as a split file does
+			nCopyNum = CopyFile(mCopyFiles.get(mCurrCopy), destPath + mCopyFiles.get(mCurrCopy)) ? 1 : -1;
 			++mCurrCopy;
 		}
 
@@ -432,7 +438,7 @@ public class PluginTool
 		return nCopyNum;
 	}
 	
-	private void CopyIntoFile(String srcFile, FileOutputStream stream)
+	private void CopyIntoFile(String srcFile, FileOutputStream stream) throws IOException
 	{
 		try 
 		{
@@ -450,18 +456,21 @@ public class PluginTool
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	private void CopyFile(String srcFile, String destFile)
+	private boolean CopyFile(String srcFile, String destFile)
 	{
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try 
 		{
-			FileOutputStream fos = new FileOutputStream(destFile);
+			fos = new FileOutputStream(destFile);
 	          
 			byte[] buffer = new byte[1024*1024];
 			int count = 0;
-	        InputStream is = mActivity.getResources().getAssets().open(srcFile);
+	        is = mActivity.getResources().getAssets().open(srcFile);
 	        
 			while ((count = is.read(buffer)) > 0) 
 			{   
@@ -470,10 +479,13 @@ public class PluginTool
 			
 			is.close();
 			fos.close();
+			return true;
 		}
 		catch (Exception e)
 		{
 			Log.d("cm", e.toString());
+			try { if(is != null) is.close(); if(fos != null) fos.close(); } catch (IOException e2) { }
+			return false;
 		}
 	}
 	

@@ -86,6 +86,18 @@ public class PluginToolTest extends Host {
 	}
 
 	@Test
+	public void copyJoinsManyChunksInOrderAndReportsFailures() throws Exception {
+		assertTrue(tool.Init());
+		String dest = sdcard + "/lkmobile/";
+		assertTrue(new File(dest, "mapdata/notes.txt").mkdirs());
+		assertEquals(13, tool.BeginCopyDataFile("mapdata", dest));
+		assertEquals(11, tool.CopyAFile(dest));
+		assertEquals("0,1,2,3,4,5,6,7,8,9,10,", new String(Files.readAllBytes(Paths.get(dest, "mapdata/map.dat"))));
+		assertEquals("a plain file whose destination can't be written", -1, tool.CopyAFile(dest));
+		assertEquals("a listed chunk that isn't there", -1, tool.CopyAFile(dest));
+	}
+
+	@Test
 	public void createServiceBroadcastsTheTimeToTheReceiver() throws Exception {
 		tool.CreateService();
 		Intent started = shadowOf(game.get()).getNextStartedService();
@@ -94,7 +106,11 @@ public class PluginToolTest extends Host {
 		long before = System.currentTimeMillis();
 		Thread.sleep(1200);
 		shadowOf(Looper.getMainLooper()).idle();
+		Thread worker = service.get().mWorking;
 		service.destroy();
+		worker.join(2000);
+		assertFalse("destroy ends the broadcasts", worker.isAlive());
+		Robolectric.buildService(CheckSerivice.class).create().destroy();
 		assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(
 				l -> l.msg.startsWith("get message ") && Long.parseLong(l.msg.substring(12)) >= before));
 	}
