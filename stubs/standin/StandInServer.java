@@ -2,17 +2,25 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +30,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,8 +42,11 @@ import org.json.JSONObject;
  * Stand-in for the servers the code names, which can't be had here: the account server
  * (web.account.example, api.account.example), the payment server (v3.pay.example) and the
  * analytics servers (analytics.example, tracking.example). One HTTP server on loopback, reached
- * through Java's http.proxyHost/http.proxyPort, so the code's URLs stay as written. Users, paid
- * orders and analytics hits are kept in memory; the channel list is read from channels.json here.
+ * through Java's http.proxyHost/http.proxyPort, so the code's URLs stay as written; https URLs
+ * reach the same answers through a CONNECT tunnel (https.proxyHost/https.proxyPort) and an HTTPS
+ * server whose key the JDK's keytool makes for the account server's names, trusted by this process
+ * alone. Users, paid orders and analytics hits are kept in memory; the channel list is read from
+ * channels.json here.
  */
 public class StandInServer {
 	private static final String CHANNELS = "stubs/standin/channels.json";
@@ -38,6 +54,9 @@ public class StandInServer {
 			"birthday", "avatar", "level", "language", "loginkey", "session_key", "email", "emailverify" };
 
 	private static HttpServer server = null;
+	private static HttpsServer tls = null;
+	private static ServerSocket tunnel = null;
+	private static SSLContext ssl = null;
 	/** Analytics requests as they came: "POST http://analytics.example/ appid=...". */
 	public static final List<String> analytics = Collections.synchronizedList(new ArrayList<String>());
 	/** Users by name, each with its password. */
@@ -46,21 +65,110 @@ public class StandInServer {
 	private static final Set<String> paid = new HashSet<String>();
 	private static int lastUid = 1000;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null) return;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", StandInServer::handle);
 		server.start();
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		if (ssl == null) ssl = tlsContext();
+		tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		tls.createContext("/", StandInServer::handle);
+		tls.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		ServerSocket listening = tunnel;
+		int port = tls.getAddress().getPort();
+		daemon(() -> accept(listening, port));
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
 	}
 
-	public static synchronized void stop() {
+	public static synchronized void stop() throws IOException {
 		if (server == null) return;
 		server.stop(0);
 		server = null;
+		tls.stop(0);
+		tunnel.close();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+	}
+
+	/** A key and certificate for the account server's names, trusted by this process alone. */
+	private static SSLContext tlsContext() throws Exception {
+		File store = new File(Files.createTempDirectory("standin").toFile(), "standin.p12");
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keystore", store.getPath(), "-storepass", "standin", "-alias", "standin",
+				"-keyalg", "RSA", "-dname", "CN=standin", "-validity", "2",
+				"-ext", "SAN=dns:web.account.example,dns:api.account.example").inheritIO().start();
+		if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+		char[] password = "standin".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return context;
+	}
+
+	/** The https proxy: each CONNECT is answered, then joined to the HTTPS server. */
+	private static void accept(ServerSocket listening, int port) {
+		try {
+			while (true) {
+				Socket caller = listening.accept();
+				daemon(() -> join(caller, port));
+			}
+		} catch (IOException e) {
+			// closed by stop()
+		}
+	}
+
+	private static void join(Socket caller, int port) {
+		try (Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			InputStream in = caller.getInputStream();
+			// the CONNECT request's head ends with an empty line
+			int matched = 0;
+			while (matched < 4) {
+				int c = in.read();
+				if (c < 0) return;
+				matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : c == '\r' ? 1 : 0;
+			}
+			caller.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+			daemon(() -> pipe(server, caller));
+			pipe(caller, server);
+		} catch (IOException e) {
+			// the caller or the server went away
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// one side closed
+		} finally {
+			try {
+				to.close();
+				from.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+	}
+
+	private static void daemon(Runnable work) {
+		Thread thread = new Thread(work, "stand-in tunnel");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** For tests only: the order of this user with this custom data is paid. */
@@ -72,7 +180,7 @@ public class StandInServer {
 		URI uri = ex.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
 		String body = read(ex.getRequestBody());
-		String request = ex.getRequestMethod() + " http://" + host + uri.getPath()
+		String request = ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https://" : " http://") + host + uri.getPath()
 				+ (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + (body.isEmpty() ? "" : " " + body);
 		System.out.println("stand-in server: " + request);
 		String answer;

@@ -66,4 +66,20 @@ public class GameStartTest extends Host {
 		SDK.initAll(game.get());
 		assertEquals(Arrays.asList("Hasoffers init", "GA init"), logged("Payelex"));
 	}
+
+	@Test
+	public void anUpdateIsTrackedAsOneAndNoMetaDataStartsNoTracker() throws Exception {
+		forget(SDK.class, "info");
+		ShadowLog.reset();
+		SDK.initAll(game.get(), true);
+		assertEquals(Arrays.asList("trackUpdate"), logged("MobileAppTracker").stream().filter(l -> l.startsWith("track")).collect(Collectors.toList()));
+
+		shadowOf(game.get().getPackageManager()).getInternalMutablePackageInfo("kings.sword.excalibur").applicationInfo.metaData = null;
+		forget(SDK.class, "info");
+		ShadowLog.reset();
+		SDK.initAll(game.get());
+		SDK.registerAction(game.get());
+		SDK.Purchases(game.get(), "42", 0.99, "USD");
+		assertEquals(Arrays.asList("register action", "Purchases action"), logged("Payelex"));
+	}
 }

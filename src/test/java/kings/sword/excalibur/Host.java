@@ -108,8 +108,13 @@ public abstract class Host {
 
 	/** Android's part: shows the screen that the game asked for last. */
 	protected static <T extends Activity> T shown(Class<T> screen) {
+		return showing(screen).get();
+	}
+
+	/** The same, with the screen's lifecycle left to the test. */
+	protected static <T extends Activity> ActivityController<T> showing(Class<T> screen) {
 		Intent intent = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** A callback of that type that writes down each call, "name[args]", and answers false. */

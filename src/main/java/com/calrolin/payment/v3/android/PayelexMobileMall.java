@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class PayelexMobileMall extends Activity{
 	WebView webView = null;
 	String targetUrl = null;
 	
-	private static final String PAYURL = "http://v3.pay.example/payment/mobiledo";
+	private static final String PAYURL = "https://v3.pay.example/payment/mobiledo";
 	
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,9 +83,9 @@ public class PayelexMobileMall extends Activity{
 		productId = getIntent().getStringExtra("productId");
 		customData = getIntent().getStringExtra("customData");
 		if (Payelex.isTest) {
-			targetUrl = "http://v3.pay.example/payment/mobiledo";
+			targetUrl = "https://v3.pay.example/payment/mobiledo";
 		} else {
-			targetUrl = "http://v3.pay.example/payment/mobiledo";
+			targetUrl = "https://v3.pay.example/payment/mobiledo";
 		}
 		if (vamount <= 0 || description == null || gross == null
 				|| currency == null || productId == null){
@@ -112,6 +113,7 @@ public class PayelexMobileMall extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Channel chan = (Channel)parent.getItemAtPosition(position);
+				otherinput.clear();
 				channel = chan.getChannel();
 				method = chan.getMethod();
 				if (chan.isSelfPay()){
@@ -397,8 +399,11 @@ public class PayelexMobileMall extends Activity{
 		});
 		webView.loadData(load, "text/html", "utf-8");
 
-		webView.addJavascriptInterface(new AndroidBridge(), "android");
-		webView.addJavascriptInterface(new MokreditJS(), "mokredit");
+		// Before 4.2 a page reaches every public method of these objects, so they are added from 4.2 on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new AndroidBridge(), "android");
+			webView.addJavascriptInterface(new MokreditJS(), "mokredit");
+		}
 		webView.requestFocus();
 		LinearLayout ll = new LinearLayout(this);
 		ll.setLayoutParams(new LinearLayout.LayoutParams(
@@ -419,14 +424,19 @@ public class PayelexMobileMall extends Activity{
 		if (progress != null) {
 			progress.dismiss();
 		}
-		if (webView != null) {
-			webView.stopLoading();
-			webView.destroy();
-		}
 		if (needCheck){
 			Payelex.beginCheck(1, 0);
 		}
 		super.onStop();
+	}
+
+	/** The page lives on while the user is away, and goes with the screen. */
+	protected void onDestroy() {
+		if (webView != null) {
+			webView.stopLoading();
+			webView.destroy();
+		}
+		super.onDestroy();
 	}
 	
     protected void onResume(){    	

@@ -222,9 +222,9 @@ public class User{
 	
 	public String getStringEmail(){
 		if(isEmailVerify()){
-			String sub = email.substring(1, email.indexOf('@')-1);
+			int end = Math.max(1, email.indexOf('@')-1);
 		    String rep = "***";
-		    return email.replace(sub, rep);
+		    return email.substring(0, 1) + rep + email.substring(end);
 		}
 		else{
 			return email;

@@ -76,7 +76,7 @@ public class SDK {
 					+ ((getIntFromMeta(HASOFFERS_APPID_KEY) == 0 ? "" : getIntFromMeta(HASOFFERS_APPID_KEY)));
 			String hasoffers_key = getStringFromMeta(HASOFFERS_APPKEY_KEY);
 			if (!Cutil.checkNull(hasoffers_appid, hasoffers_key)) {
-				initHasoffers(c, hasoffers_appid, hasoffers_key, false);
+				initHasoffers(c, hasoffers_appid, hasoffers_key, isUpdate);
 			}
 
 			if (isFiksuOn(c)) {
@@ -145,7 +145,7 @@ public class SDK {
 	}
 
 	private static boolean isFiksuOn(Context c) {
-		if (info != null) {
+		if (info != null && info.metaData != null) {
 			// Only the exact string "on" enables Fiksu, and a missing key counts as off.
 			String fiksu_on = info.metaData.getString(FIKSU_ON);
 			if(fiksu_on == null) return false;

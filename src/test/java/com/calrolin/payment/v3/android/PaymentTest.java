@@ -1,6 +1,7 @@
 package com.calrolin.payment.v3.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import kings.sword.excalibur.UnityAndroidBridge;
 import mm.purchasesdk.Purchase;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -144,7 +146,7 @@ public class PaymentTest extends Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Button> buttons = views(form, Button.class, new ArrayList<Button>());
 		buttons.get(buttons.size() - 1).performClick();
-		assertTrue(page(mall).contains("post('http://v3.pay.example/payment/mobiledo', {"));
+		assertTrue(page(mall).contains("post('https://v3.pay.example/payment/mobiledo', {"));
 		assertTrue(page(mall).contains("\"card_type\":\"game\""));
 		assertTrue(page(mall).contains("\"channel\":\"card\""));
 
@@ -155,14 +157,23 @@ public class PaymentTest extends Host {
 
 	@Test
 	public void pageCallbackAsksThePaymentServerAndTellsTheGame() throws Exception {
-		PayelexMobileMall mall = readyAndBuy("0.99");
+		bridge.unity2SdkInitBilling("42", "gem_10:gem_50");
+		settle();
+		bridge.unity2SdkBuy("gem_10", "0.99", "100", "order-1");
+		settle();
+		ActivityController<PayelexMobileMall> screen = showing(PayelexMobileMall.class);
+		PayelexMobileMall mall = screen.get();
 		choose(mall, "PayPal");
+		screen.pause().stop().restart().resume();
+		assertFalse("the page outlives a visit to another app", shadowOf(mall.webView).wasDestroyCalled());
 		StandInServer.markPaid("42", "order-1");
 		Object android = shadowOf(mall.webView).getJavascriptInterface("android");
 		android.getClass().getMethod("call", String.class).invoke(android, "callback");
 		settle();
 		assertTrue(printed().contains("GET http://v3.pay.example/payment/mobilecheck?app_key=YOUR_337_APPID&uid=42&product_id=gem_10&custom_data=order-1"));
 		assertTrue(printed().contains("OnSdk2UnityDebug, unity2SdkBuy onSuccess"));
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(mall.webView).wasDestroyCalled());
 	}
 
 	@Test
@@ -207,5 +218,10 @@ public class PaymentTest extends Host {
 		choose(buy("0.99"), "移动话费支付");
 		assertEquals("onCancelled", calls.get(0));
 		assertTrue(calls.get(1), calls.get(1).startsWith("onSuccess[{") && calls.get(1).contains("\"channel\":\"MM\""));
+
+		mm.setGross("0,99");
+		mm.order(game.get());
+		settle();
+		assertEquals("an order that can't be written charges nothing", 2, calls.size());
 	}
 }

@@ -75,8 +75,6 @@ public class MM extends AbstractSubSDK {
 	 */
 	public void init(String appid, String appkey) {
 		if (!isInit()) {
-			setAttribute(APPID, appid);
-			setAttribute(APPKEY, appkey);
 			try {
 				purchase.setAppInfo(appid, appkey);
 			} catch (Exception e) {
@@ -84,6 +82,8 @@ public class MM extends AbstractSubSDK {
 			}
 			try {
 				purchase.init(context, IAPListener);
+				setAttribute(APPID, appid);
+				setAttribute(APPKEY, appkey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -95,7 +95,6 @@ public class MM extends AbstractSubSDK {
 		father=fa;
 		L.d("MM order:"+paycodes.get(getAttribute(PRODUCTID)));
 		try {
-			String tradeid = purchase.order(father,paycodes.get(getAttribute(PRODUCTID)), IAPListener);
 			Order o = new Order();
 			o.setAmount(Integer.parseInt(getAttribute(VAMOUNT)));
 			o.setAppId(Payelex.getAppId());
@@ -103,6 +102,8 @@ public class MM extends AbstractSubSDK {
 			o.setCurrency(getAttribute(CURRENCY));
 			o.setDescription(getAttribute(DESCRIPTION));
 			o.setGross(BigDecimal.valueOf(Double.parseDouble(getAttribute(GROSS))));
+			// ordered only once the order is whole, so a bad amount or gross charges nothing
+			String tradeid = purchase.order(father,paycodes.get(getAttribute(PRODUCTID)), IAPListener);
 			o.setLastUpdate(System.currentTimeMillis());
 			o.setOrderId(""+tradeid);
 			o.setProductId(getAttribute(PRODUCTID));

@@ -34,9 +34,9 @@ public class Ulogin {
 	/** 当前登录用户信息 */
 	private static final String CURRENTUSER = "currentloginuser";
 	/** 用户登录接口地址 */
-	private static final String LOGIN_URL = "http://web.account.example/user/mobilelogin";
+	private static final String LOGIN_URL = "https://web.account.example/user/mobilelogin";
 	/** 用户注册接口地址 */
-	private static final String REGISTER_URL = "http://api.account.example/user/register";
+	private static final String REGISTER_URL = "https://api.account.example/user/register";
 	/** 用户信息更新接口地址 */
 	private static final String EDIT_URL = "http://web.account.example/user/mobileedit";
 	/** 验证用户登录有效性接口地址 */
@@ -172,7 +172,8 @@ public class Ulogin {
 				msg.setCode("-1");
 				msg.setMessage("Username or Password is Wrong");
 			}
-		}else{
+		}else if(result!=null){
+			// no answer keeps the cached login; only the server's "false" ends it
 			logout();
 		}
 	}
@@ -219,7 +220,7 @@ public class Ulogin {
 		Params p = new Params();
 		p.addParameter("username", username);
 		p.addParameter("password", password);
-		String result = HttpUtils.getStringFromUrl(LOGIN_URL + "?"+p.toUrl(),10);
+		String result = HttpUtils.postRequest(LOGIN_URL, p.getMap(),10);
 		if (result != null) {
 			user = User.getByJsonStr(result);
 			if (user != null) {
@@ -270,7 +271,7 @@ public class Ulogin {
 		p.addParameter("username", username);
 		p.addParameter("email", email);
 		p.addParameter("password", password);
-		String result=HttpUtils.getStringFromUrl(REGISTER_URL+"?"+p.toUrl(),10);
+		String result=HttpUtils.postRequest(REGISTER_URL, p.getMap(),10);
 		if(result!=null){
 			uLogin(username,password);
 			setOther(user);
@@ -323,7 +324,7 @@ public class Ulogin {
 	 */
 	public static boolean edit(final User userInfo){
 		boolean accepted=true;
-		if(userInfo==null){
+		if(userInfo==null||!isLogin()){
 			accepted=false;
 		}else if(!getCurrentLoginUser().equals(userInfo)){
 			new Thread(){
@@ -553,6 +554,7 @@ public class Ulogin {
 				}else{
 					callback.onCheckUser(false);
 				}
+				break;
 			case INIT:
 				callback.onInitFinish();
 				break;

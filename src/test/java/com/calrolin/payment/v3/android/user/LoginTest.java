@@ -91,6 +91,9 @@ public class LoginTest extends Host {
 		fill(page, R.id.elex_337_password, "excalibur");
 		press(page, R.id.elex_337_loginbtn);
 		assertTrue(page.isFinishing());
+		assertTrue(printed().contains("POST https://api.account.example/user/register username=" + name + "&email="));
+		assertTrue(printed().contains("POST https://web.account.example/user/mobilelogin username=" + name + "&password=excalibur"));
+		assertFalse("no password in a URL", printed().contains("register?") || printed().contains("mobilelogin?"));
 		assertEquals(Arrays.asList(uidAndKey(), "OnSdk2UnityLogout()", "onCancelLogin()", uidAndKey()), unity());
 	}
 
@@ -178,8 +181,16 @@ public class LoginTest extends Host {
 	}
 
 	@Test
-	public void userJsonMissingAKeyIsNoUser() {
+	public void userJsonMissingAKeyIsNoUserAndEmailIsMaskedAtAnyLength() {
 		assertNull(User.getByJsonStr("{\"uid\":\"1\",\"username\":\"arthur\"}"));
 		assertNull(User.getByJsonStr("false"));
+
+		User user = new User();
+		user.setEmailverify("1");
+		for (String[] shown : new String[][] { { "arthur@camelot.example", "a***r@camelot.example" },
+				{ "ab@camelot.example", "a***b@camelot.example" }, { "a@camelot.example", "a***@camelot.example" } }) {
+			user.setEmail(shown[0]);
+			assertEquals(shown[1], user.getStringEmail());
+		}
 	}
 }
