@@ -273,7 +273,7 @@ public class PluginTool
 	}
 	
 	/**
-	 * Copy state: filled by BeginCopyDataFile, advanced by CopyAFile, released by EndCopyDataFile.
+	 * Copy state: filled by BeginCopyDataFile, advanced by CopyAFile, emptied by EndCopyDataFile.
 	 */
 	List<String> mCopyFiles = new ArrayList<String>(128);
 	List<String> mCopyFolders = new ArrayList<String>(128);
@@ -491,8 +491,9 @@ public class PluginTool
 	
 	public void EndCopyDataFile()
 	{
-		mCopyFiles = null;
-		mCopyFolders = null;
+		// emptied, not dropped, so a later BeginCopyDataFile starts a new copy
+		mCopyFiles.clear();
+		mCopyFolders.clear();
 		mCurrCopy = 0;
 	}
 	

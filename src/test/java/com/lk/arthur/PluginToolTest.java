@@ -83,6 +83,7 @@ public class PluginToolTest extends Host {
 		assertEquals(1, tool.CopyAFile(dest));
 		assertEquals("Sample game data that Unity packs into the APK.\n", new String(Files.readAllBytes(Paths.get(dest, "gamedata/readme.txt"))));
 		tool.EndCopyDataFile();
+		assertEquals("a second copy after the first has ended", 4, tool.BeginCopyDataFile("gamedata", dest));
 	}
 
 	@Test
