@@ -217,12 +217,11 @@ public class UnityAndroidBridge {
 						return false;
 					}
 					@Override
-					public boolean onInit(int arg0, ErrorMsg arg1) {
-						// 100 = init success, 101 = init failed
-						if(arg0 == 100) {
-							// If this returns false, or the code is neither 100 nor 101, the state
-							// stays InitNow.
-							if( Payelex.add(21) ) {
+					public boolean onInit(int code, ErrorMsg msg) {
+						if(code == Payelex.INIT_SUCCESS) {
+							// If this returns false, or the code is neither INIT_SUCCESS nor
+							// INIT_FAILED, the state stays InitNow.
+							if( Payelex.add(Payelex.GOOGLEPLAY) ) {
 								// product ids arrive joined with ':'
 								String[] arr = productIdList.split(":");
 								// For example, "gem_10:gem_50" binds two SKUs, each under the same
@@ -239,19 +238,19 @@ public class UnityAndroidBridge {
 									}
 									
 									@Override
-									public void initFailed(String arg0) {
+									public void initFailed(String msg) {
 										mInitState = InitFail;
 										SendDebugMessage("Call unity2SdkInit initFailed");
 									}
 								});
 							}
-						} else if( arg0 == 101 ) {
+						} else if( code == Payelex.INIT_FAILED ) {
 							mInitState = InitFail;
 						}
 						return false;
 					}
 					@Override
-					public boolean onFailed(Order arg0, ErrorMsg arg1) {
+					public boolean onFailed(Order order, ErrorMsg msg) {
 						
 						return false;
 					}
