@@ -48,8 +48,7 @@ public class ArthurEnUnityPlayerActivity extends UnityPlayerActivity {
 	public void onBackPressed() {
 		// The SDK gets first claim on the back key. The activity handles it only when the SDK
 		// reports it did not.
-		boolean ret = SDK.onBackPressed();
-		if(!ret) {
+		if(!SDK.onBackPressed()) {
 			super.onBackPressed();
 		}
 	}

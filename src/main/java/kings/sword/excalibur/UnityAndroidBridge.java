@@ -267,7 +267,7 @@ public class UnityAndroidBridge {
 		});
 	}
 
-	public void unity2SdkBuy(String pid, String gross, String redcount, String customData) {
+	public void unity2SdkBuy(final String pid, final String gross, final String redcount, final String customData) {
 		SendDebugMessage("Call unity2SdkBuy success");
 		Context ctx = UnityPlayer.currentActivity;
 		// init process is fail or not init 
@@ -284,10 +284,6 @@ public class UnityAndroidBridge {
 			default:
 		}
 		
-		final String m_pid = pid;
-		final String m_gross = gross;
-		final String m_redcount = redcount;
-		final String m_customData = customData;
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
@@ -295,7 +291,7 @@ public class UnityAndroidBridge {
 				Context ctx = UnityPlayer.currentActivity;
 				// The item name is the red count followed by the red_diamond string. The currency
 				// is always USD, and gross is passed on unparsed.
-				Payelex.beginPay(ctx, 1, m_redcount + ctx.getString(R.string.red_diamond), m_gross, "USD", m_pid, m_customData);
+				Payelex.beginPay(ctx, 1, redcount + ctx.getString(R.string.red_diamond), gross, "USD", pid, customData);
 			}
 		});
 	}
