@@ -76,16 +76,16 @@ public class PayelexMobileMall extends Activity{
 		progress.setMessage("Loading...");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-        vamount = getIntent().getIntExtra("vamount", 1);
-		description = getIntent().getStringExtra("description");
-		gross = getIntent().getStringExtra("gross");
-		currency = getIntent().getStringExtra("currency");
-		productId = getIntent().getStringExtra("productId");
-		customData = getIntent().getStringExtra("customData");
+        vamount = getIntent().getIntExtra(AbstractSubSDK.VAMOUNT, 1);
+		description = getIntent().getStringExtra(AbstractSubSDK.DESCRIPTION);
+		gross = getIntent().getStringExtra(AbstractSubSDK.GROSS);
+		currency = getIntent().getStringExtra(AbstractSubSDK.CURRENCY);
+		productId = getIntent().getStringExtra(AbstractSubSDK.PRODUCTID);
+		customData = getIntent().getStringExtra(AbstractSubSDK.CUSTOM);
 		if (Payelex.isTest) {
-			targetUrl = "https://v3.pay.example/payment/mobiledo";
+			targetUrl = PAYURL;
 		} else {
-			targetUrl = "https://v3.pay.example/payment/mobiledo";
+			targetUrl = PAYURL;
 		}
 		if (vamount <= 0 || description == null || gross == null
 				|| currency == null || productId == null){
@@ -118,10 +118,7 @@ public class PayelexMobileMall extends Activity{
 				method = chan.getMethod();
 				if (chan.isSelfPay()){
 					needCheck = false;
-					//SDK
-					AbstractSubSDK assdk; 
-					assdk = Payelex.getSubSDK().get(chan.getChannel());
-					assdk.order(PayelexMobileMall.this);
+					Payelex.getSubSDK().get(chan.getChannel()).order(PayelexMobileMall.this);
 				} else {
 					if (chan.getProxy() != null){ //代理支付
 						postHtml(chan.getProxy());
@@ -143,7 +140,7 @@ public class PayelexMobileMall extends Activity{
 									}
 									final Spinner spinner = getInputSelect(data);
 									
-									spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){
+									spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 										public void onItemSelected(
 												AdapterView<?> parent, View view,
@@ -173,7 +170,7 @@ public class PayelexMobileMall extends Activity{
 							Button okbtn = new Button(PayelexMobileMall.this);
 							okbtn.setText(ClassUtil.getResourceString(PayelexMobileMall.this, "user_ok"));
 							okbtn.setBackgroundResource(ClassUtil.getIDfromR(PayelexMobileMall.this, "drawable","elex_pay_listview_backbg"));
-							android.widget.LinearLayout.LayoutParams btnlp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+							LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 							btnlp.gravity = Gravity.CENTER;
 							btnlp.topMargin = 20;
 							okbtn.setLayoutParams(btnlp);
@@ -209,7 +206,7 @@ public class PayelexMobileMall extends Activity{
     private LinearLayout getLinearLayout(){
     	LinearLayout l = new LinearLayout(this);
     	l.setOrientation(LinearLayout.HORIZONTAL);
-		android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = 20;
 		lp.gravity = Gravity.CENTER;
 		l.setLayoutParams(lp);
@@ -218,7 +215,7 @@ public class PayelexMobileMall extends Activity{
     
     private Spinner getInputSelect(InputSelectData[] data){
        	final Spinner s = new Spinner(this);
-       	android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(250, LinearLayout.LayoutParams.WRAP_CONTENT);
+       	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(250, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER;
     	s.setLayoutParams(lp);
     	s.setBackgroundResource(ClassUtil.getIDfromR(this, "drawable", "web337_edit_spinner_bg"));
@@ -231,7 +228,7 @@ public class PayelexMobileMall extends Activity{
     
     private TextView getTextview(String text){
 		TextView v = new TextView(this);
-		android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		v.setLayoutParams(lp);
 		v.setText(text);
 		v.setTextSize(18f);
@@ -241,7 +238,7 @@ public class PayelexMobileMall extends Activity{
     
 	private List<Channel> getData() {
 		Map<Integer, Channel> channels = Payelex.getChannels();
-		List<Channel> alilst = new ArrayList<Channel>();
+		List<Channel> list = new ArrayList<Channel>();
 		for(Integer i : channels.keySet()){
 			if (channels.get(i) == null){
 				continue;
@@ -256,7 +253,7 @@ public class PayelexMobileMall extends Activity{
 				L.d("channel hidden:"+channels.get(i).getChannel());
 				continue;
 			}
-			alilst.add(channels.get(i));
+			list.add(channels.get(i));
 		}
 		
 		Map<String, AbstractSubSDK> sdks = Payelex.getSubSDK();
@@ -266,10 +263,10 @@ public class PayelexMobileMall extends Activity{
 				continue;
 			}
 			if (sdks.get(sdkkey).needShow()){
-				alilst.add(sdks.get(sdkkey).getChannel());
+				list.add(sdks.get(sdkkey).getChannel());
 			}
 		}
-		return alilst;
+		return list;
 	}
     
 	private  class AndroidBridge {
