@@ -161,12 +161,12 @@ public class MM extends AbstractSubSDK {
 		}
 
 		@Override
-		public void onBillingFinish(int code, HashMap arg1) {
+		public void onBillingFinish(int code, HashMap result) {
 			father.finish();
 			L.d("MM Order Finish:" + code);
 			if (code == 102 || code == 104) {
-				String orderid = (String) arg1.get("OrderId");
-				String transid = (String) arg1.get("TradeID");
+				String orderid = (String) result.get("OrderId");
+				String transid = (String) result.get("TradeID");
 				String orderstr = getOrder("MM" + transid);
 				L.d("Order finish:" + orderstr);
 				Order o = Order.getByJsonStr(orderstr);
@@ -179,7 +179,7 @@ public class MM extends AbstractSubSDK {
 		}
 
 		@Override
-		public void onQueryFinish(int code, HashMap arg1) {
+		public void onQueryFinish(int code, HashMap result) {
 		}
 		
 		@Override
