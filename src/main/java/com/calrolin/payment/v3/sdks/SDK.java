@@ -149,7 +149,7 @@ public class SDK {
 			// Only the exact string "on" enables Fiksu, and a missing key counts as off.
 			String fiksu_on = info.metaData.getString(FIKSU_ON);
 			if(fiksu_on == null) return false;
-			return fiksu_on.equals("on") ? true : false;
+			return fiksu_on.equals("on");
 		}
 		return false;
 	}
@@ -195,7 +195,7 @@ public class SDK {
 	public static boolean onBackPressed() {
 		// Returns false when Chartboost was never initialized, so the caller handles the back
 		// press.
-		return cb != null ? cb.onBackPressed() : false;
+		return cb != null && cb.onBackPressed();
 	}
 
 	public static void registerAction(Context c){
