@@ -14,6 +14,6 @@ public class DownReceiver extends BroadcastReceiver {
 		long i = intent.getLongExtra("i", 0);
 		// getLongExtra falls back to 0 when extra "i" is missing, so a logged 0 means no timestamp
 		// arrived.
-		Log.d("Unity", "get message " + Long.toString(i));
+		Log.d("Unity", "get message " + i);
 	}
 }

@@ -66,13 +66,13 @@ public class PluginTool
 		i.setClass(UnityPlayer.currentActivity, CheckSerivice.class);
 		UnityPlayer.currentActivity.startService(i);
 		
-		IntentFilter ifilFilter = new IntentFilter();
-        ifilFilter.addAction("com.lk.downinfo");
+		IntentFilter filter = new IntentFilter();
+        filter.addAction("com.lk.downinfo");
         // Registered once, on the application, so a second call adds no receiver and no activity is held
         if(dynamicReceiver == null)
         {
         	dynamicReceiver = new DownReceiver();
-        	UnityPlayer.currentActivity.getApplicationContext().registerReceiver(dynamicReceiver, ifilFilter);
+        	UnityPlayer.currentActivity.getApplicationContext().registerReceiver(dynamicReceiver, filter);
         }
 	}
 	
@@ -113,7 +113,7 @@ public class PluginTool
 		for(int i = 0; i < packages.size(); ++i)
 		{  
 		   PackageInfo packageInfo = packages.get(i);
-		   if(packageInfo.packageName.equals(new String("com.lk.arthur")))
+		   if(packageInfo.packageName.equals("com.lk.arthur"))
 		   {
 			   // 判断应用包名是否相同
 			   return true;
@@ -199,7 +199,7 @@ public class PluginTool
 	
 	public int CheckFont(String fontname)
 	{
-		if(!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) 
+		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 		{
 			return 1; 
 		}
@@ -243,7 +243,7 @@ public class PluginTool
 		            {
 		            	// Assets msyh0 through msyh6 are appended in that order into one file, so
 		            	// their order is significant.
-		            	assetnameString = "msyh" + String.valueOf(i);
+		            	assetnameString = "msyh" + i;
 		     	        InputStream is = mActivity.getResources().getAssets().open(assetnameString); 
 						while ((count = is.read(buffer)) > 0) 
 						{   
@@ -315,8 +315,8 @@ public class PluginTool
 	{
 		try 
 		{
-			InputStream path = mActivity.getResources().getAssets().open(srcPath);
-			path.close();
+			InputStream is = mActivity.getResources().getAssets().open(srcPath);
+			is.close();
 			return true;
 		} 
 		catch (IOException e) 
@@ -400,12 +400,12 @@ public class PluginTool
 					try
 					{
 						// if the last block was already copied, we will get a exception
-						InputStream is = mActivity.getResources().getAssets().open(realname + "." + Integer.toString(backnum));
+						InputStream is = mActivity.getResources().getAssets().open(realname + "." + backnum);
 						// Opening realname.N only probes whether that chunk exists; when it fails
 						// the loop ends. That chunk is copied next, and the cursor moves past one
 						// more entry of the sorted list.
 						is.close();
-						file = realname + "." + Integer.toString(backnum);
+						file = realname + "." + backnum;
 						++backnum;
 					}
 					catch(IOException e)
@@ -501,7 +501,7 @@ public class PluginTool
 	{
 		Intent install = new Intent(); 
 		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		install.setAction(android.content.Intent.ACTION_VIEW); 
+		install.setAction(Intent.ACTION_VIEW); 
 		install.setDataAndType(Uri.fromFile(new File(file)), "application/vnd.android.package-archive"); 
 		mActivity.startActivity(install);
 	}
