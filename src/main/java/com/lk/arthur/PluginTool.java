@@ -171,30 +171,19 @@ public class PluginTool
 	}
 	
 	/**
-	 * Bytes available to apps, e.g. 2000 blocks × 4096 bytes = 8,192,000. Only this value is
-	 * returned.
+	 * Bytes available to apps, e.g. 2000 blocks × 4096 bytes = 8,192,000.
 	 */
 	private long GetSDFreeSize(String cardPath)
 	{
 		StatFs statfs = new StatFs(cardPath); 
-	   //获取文件系统中Block的总数量
-		long nTotalBlocks = statfs.getBlockCount();
-           
 	   //获取每个Block的SIZE
 		long nBlocSize = statfs.getBlockSize(); 
            
 	  //获取可供程序使用的Block的数量
 		long nAvailaBlock = statfs.getAvailableBlocks();
          
-	  //获取剩下的所有Block的数量(包括预留的一般程序无法使用的Block)
-		long l = statfs.getFreeBlocks();
-        
-	 //计算SDCard 总容量大小(字节)
-		long nSDTotalSize = nTotalBlocks * nBlocSize; 
-         
 	 //计算 SDCard 剩余大小(字节)
-		long nSDFreeSize = nAvailaBlock * nBlocSize;
-		return nSDFreeSize;
+		return nAvailaBlock * nBlocSize;
 	}
 	
 	public int CheckFont(String fontname)
