@@ -405,8 +405,7 @@ public class Ulogin {
 
 	protected static String getShare(String pack, String name) {
 		SharedPreferences settings = context.getSharedPreferences(pack, 0);
-		String value = settings.getString(name + context.getPackageName(),null);
-		return value;
+		return settings.getString(name + context.getPackageName(),null);
 	}
 
 	protected static void setShare(String pack, String name, String value) {
